@@ -1,0 +1,8 @@
+package com.prirovio.KumpulanShalawatCengZamZam;
+
+public class AdConfig {
+
+  public enum AdPlacement {
+    BANNER
+  }
+}
