@@ -55,7 +55,7 @@ public class Podcast31222_Episode extends AndromoActivity {
     /**
      * Shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Gates the download, cancel and delete entries in both the context menu and the options menu.
@@ -1050,7 +1050,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.checkParent(this, "material");
     }
 
     @Override
