@@ -88,7 +88,6 @@ public class Html82591Test {
       assertEquals(START, activity.webView.getOriginalUrl());
     }
     assertTrue(activity.isFinishing());
-    assertTrue(activity.isFinishing());
   }
 
   @Test
@@ -97,7 +96,8 @@ public class Html82591Test {
     Intent dial = link(activity, "tel:555 0100#x");
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:5550100", dial.getDataString());
-    assertEquals("mailto:a@example.com?subject=Hi%20there", link(activity, "mailto:a@example.com?subject=Hi%20there#x").getDataString());
+    assertEquals("mailto:a@example.com?subject=Hi%20there",
+      link(activity, "mailto:a@example.com?subject=Hi%20there#x").getDataString());
     Intent map = link(activity, "geo:0,0?q=Jakarta");
     assertEquals(Intent.ACTION_VIEW, map.getAction());
     assertEquals("geo:0,0?q=Jakarta", map.getDataString());
@@ -107,9 +107,10 @@ public class Html82591Test {
       link(activity, "andromo://Podcast31222").getComponent().getClassName());
     assertNull(link(activity, "andromo://Nothing"));
     assertEquals("Failed to open andromo://Nothing", ShadowToast.getTextOfLatestToast());
-    assertFalse(web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, PAGE2));
+    String http = "http://example.com/";
+    assertFalse(web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.webView, http));
     assertNull(link(activity, "about:blank"));
-    assertEquals(PAGE2, web(activity).getLastLoadedUrl());
+    assertEquals(http, web(activity).getLastLoadedUrl());
     shadowApp.checkActivities(true);
     assertNull(link(activity, "tel:1"));
     assertEquals("No dialer is available.", ShadowToast.getTextOfLatestToast());
