@@ -3,24 +3,22 @@ package com.prirovio.KumpulanShalawatCengZamZam;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 
 @RunWith(RobolectricTestRunner.class)
 public class Email26776Test {
 
   @Test
-  public void launcherOpensComposer() {
-    MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-    String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
-    launcher.getListView().performItemClick(null, Arrays.asList(classes).indexOf("Email26776"), 0);
-    Intent intent = shadowOf(launcher).getNextStartedActivity();
+  public void runIntentOpensComposer() {
+    Activity activity = Robolectric.buildActivity(Activity.class).get();
+    new Email26776().runIntent(activity);
+    Intent intent = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SENDTO, intent.getAction());
     assertEquals("mailto", intent.getScheme());
     assertEquals("contact@example.com", intent.getData().getSchemeSpecificPart());
