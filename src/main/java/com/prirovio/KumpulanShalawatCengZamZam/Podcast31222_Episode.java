@@ -1658,6 +1658,8 @@ public class Podcast31222_Episode extends AndromoActivity {
             filter.addAction("com.prirovio.KumpulanShalawatCengZamZam.AudioCache.broadcast.DELETED");
             filter.addAction("com.prirovio.KumpulanShalawatCengZamZam.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.prirovio.KumpulanShalawatCengZamZam.AudioCache.broadcast.ERROR");
+            filter.addAction("com.prirovio.KumpulanShalawatCengZamZam.AudioCache.broadcast.LOADED");
+            filter.addAction("com.prirovio.KumpulanShalawatCengZamZam.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
