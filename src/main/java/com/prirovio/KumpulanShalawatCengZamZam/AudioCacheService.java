@@ -238,8 +238,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -250,6 +250,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	@Override
 	public final boolean hasFile(String key) {
 		return (cache != null) ? cache.hasFile(key) : false;
+	}
+
+	@Override
+	public final boolean isCached(String key) {
+		return (cache != null) ? cache.isCached(key) : false;
 	}
 
 	@Override
@@ -362,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.ERROR_MESSAGE", msg);
-		intent.putExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.FILE", filename);
+		intent.putExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.FROM_URI", filename);
 		sendBroadcast(intent);
 	}
 
@@ -480,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					cache.setStatus(filename, CacheItem.CacheState.QUEUED);
 					// The path is generated and stored before the intent is built, so TO_PATH
 					// carries the new path rather than any older one.
-					new File(cache.getCacheDir()).mkdirs(); // Make sure directory exists
+					new File(cache.getCacheDirPath()).mkdirs(); // Make sure directory exists
 					String path = cache.generatePath(filename);
 					cache.setPath(filename, path);
 					Intent intent = new Intent(this, FileDownloader.class);
