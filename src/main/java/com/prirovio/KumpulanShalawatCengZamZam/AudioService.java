@@ -45,6 +45,16 @@ public class AudioService extends Service {
     private boolean streaming;
     private boolean playingCachedFile;
 
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+        }
+
+        public final void onServiceDisconnected(ComponentName className) {
+            audioCacheService = null;
+        }
+    };
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         public final void onPrepared(MediaPlayer mp) {
@@ -155,11 +165,13 @@ public class AudioService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new ServiceBinder<AudioService>(this);
     }
 
     @Override
@@ -185,6 +197,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -237,6 +250,9 @@ public class AudioService extends Service {
                 } finally {
                     afd.close();
                 }
+            } else if (item.isRemote() && audioCacheService != null && audioCacheService.isCached(item.uri)) {
+                player.setDataSource(audioCacheService.getPath(item.uri));
+                playingCachedFile = true;
             } else {
                 player.setDataSource(item.uri);
                 streaming = item.isRemote();
