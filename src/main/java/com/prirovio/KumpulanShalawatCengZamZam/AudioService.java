@@ -97,7 +97,20 @@ public class AudioService extends Service {
         return playlist;
     }
 
+    /**
+     * Another instance of the playlist in the player takes over its current index and state; a
+     * different playlist stops the player, whose track belongs to the old one.
+     */
     public void setPlaylist(Playlist playlist) {
+        if (playlist != null && playlist.isSamePlaylist(this.playlist)) {
+            playlist.setCurrentIndex(currentTrack);
+            playlist.state = state;
+        } else {
+            if (player != null) {
+                stop();
+            }
+            currentTrack = -1;
+        }
         this.playlist = playlist;
     }
 

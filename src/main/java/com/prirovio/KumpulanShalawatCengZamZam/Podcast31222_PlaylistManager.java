@@ -564,7 +564,7 @@ public class Podcast31222_PlaylistManager extends IntentService
 							savePlaylist(playlist, path);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError (null, playlistId);
