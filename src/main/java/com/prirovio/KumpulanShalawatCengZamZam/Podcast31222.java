@@ -75,8 +75,7 @@ public class Podcast31222 extends AndromoActivity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent().setClassName(Podcast31222.this,
-                        getPackageName() + ".Podcast31222_Episode");
+                Intent intent = new Intent(Podcast31222.this, Podcast31222_Episode.class);
                 intent.putExtra("TRACK_INDEX", position);
                 startActivity(intent);
             }
@@ -98,7 +97,7 @@ public class Podcast31222 extends AndromoActivity {
         // The episode screen takes the playlist as its own: its class name contains the id.
         Playlist playlist = new Playlist(PLAYLIST_ID, R.array.podcast31222_files);
         playlist.title = getString(R.string.Podcast31222_activity_title);
-        playlist.ownerClassName = getPackageName() + ".Podcast31222_Episode";
+        playlist.ownerClassName = Podcast31222_Episode.class.getName();
         Playlist current = Podcast31222_PlaylistManager.getCurrentPlaylist();
         if (current != null && current.isSamePlaylist(playlist) && current.size() > 0) {
             showPlaylist(current);
