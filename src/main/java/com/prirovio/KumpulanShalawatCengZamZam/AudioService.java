@@ -300,11 +300,22 @@ public class AudioService extends Service {
         playingCachedFile = false;
     }
 
-    /** The state goes to the playlist too, and out as STATE_CHANGED. */
+    /**
+     * The state goes to the playlist too, and out as STATE_CHANGED. Playing, Paused and Stopped
+     * also become the current item's status in the audio cache, which the episode screen shows
+     * ahead of the player state; a status left there (PAUSED from the screen's pause) would
+     * otherwise outlive the state.
+     */
     private void setState(PlayerState state) {
         this.state = state;
         if (playlist != null) {
             playlist.state = state;
+        }
+        String uri = getCurrentItem().uri;
+        if (audioCacheService != null && uri.length() > 0 && state != PlayerState.Preparing) {
+            audioCacheService.setStatus(uri, state == PlayerState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlayerState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
         Intent intent = newBroadcast("com.prirovio.KumpulanShalawatCengZamZam.broadcast.STATE_CHANGED");
         intent.putExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.STATE", state.name());

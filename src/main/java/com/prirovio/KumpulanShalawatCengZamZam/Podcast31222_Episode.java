@@ -716,7 +716,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isNetworkTrack && !isCached && audioCacheService.isCached(getCurrentFileUri());
+                boolean newVisible = isNetworkTrack && audioCacheService.isCached(getCurrentFileUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
@@ -1465,8 +1465,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                                         sendText = sendText + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date date = DateParser.parse(episodeDate);
                                 if (date != null) {
                                     sendText = sendText + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1551,7 +1550,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                         isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(shouldShowDownloadItems &&
+                deleteItem.setVisible(isCurrentNetworked &&
                         audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
