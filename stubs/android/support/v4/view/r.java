@@ -7,8 +7,8 @@ import android.view.View;
 
 public class r {
 
-  /** Asks the view to have the window insets applied again. */
+  /** Has the view drawn again on the next animation frame, e.g. with insets it has just stored. */
   public static void c(View view) {
-    view.requestApplyInsets();
+    view.postInvalidateOnAnimation();
   }
 }
