@@ -243,6 +243,10 @@ public class AudioService extends Service {
 
     private void startTrack(int track, int position) {
         AudioItem item = playlist.getItem(track);
+        if (player != null && audioCacheService != null) {
+            // The track left for this one is stopped in the audio cache, as after stop().
+            audioCacheService.setStatus(getCurrentItem().uri, CacheItem.CacheState.STOPPED);
+        }
         releasePlayer();
         currentTrack = track;
         playlist.setCurrentIndex(track);

@@ -110,6 +110,19 @@ public class AudioServiceTest {
     assertEquals("STATE_CHANGED Stopped Two 2;", after(1000));
   }
 
+  /** A track left for the next one is stopped in the audio cache, as the last one is. */
+  @Test
+  public void leavesAFinishedTrackStoppedInTheCache() throws IOException {
+    asset("Podcast31222/episode1.wav");
+    asset("Podcast31222/episode2.wav");
+    playlist(new String[] {"Podcast31222/episode1.wav", "Podcast31222/episode2.wav"}, "asset", "asset");
+
+    play(0);
+    after(2000);
+    assertEquals(CacheItem.CacheState.STOPPED,
+        Host.service(AudioCacheService.class).getStatus("Podcast31222/episode1.wav"));
+  }
+
   /** A failure while playing or when opening the source stops the player and goes no further. */
   @Test
   public void reportsAnErrorWhenThePlayerFails() throws IOException {
