@@ -77,8 +77,15 @@ public class ScrimInsetsTest {
    * Before insets nothing is drawn. In a window under the status bar, the insets arrive once or
    * twice while a stretch of frames runs, and the colour covers exactly the four strips.
    */
-  private void check(View view, int[] insetsPasses) {
+  private void check(View view) {
     assertEquals(Arrays.asList(), draw(view));
+    // Counts each insets pass and hands it on to the view's own handling, which calls
+    // fitSystemWindows.
+    int[] passes = {0};
+    view.setOnApplyWindowInsetsListener((v, insets) -> {
+      passes[0]++;
+      return v.onApplyWindowInsets(insets);
+    });
     WindowManager.LayoutParams params = new WindowManager.LayoutParams();
     params.setFitInsetsTypes(0);
     app.getSystemService(WindowManager.class).addView(view, params);
@@ -86,32 +93,18 @@ public class ScrimInsetsTest {
     for (int task = 0; task < 100; task++) {
       shadowOf(Looper.getMainLooper()).runOneTask();
     }
-    assertTrue("insets passes: " + insetsPasses[0], insetsPasses[0] <= 2);
+    assertTrue("insets passes: " + passes[0], passes[0] <= 2);
     assertEquals(Arrays.asList("[0,0][320,24]ffff0000", "[0,470][320,470]ffff0000",
         "[0,24][0,470]ffff0000", "[320,24][320,470]ffff0000"), draw(view));
   }
 
   @Test
   public void frameLayoutDrawsOverInsets() {
-    int[] passes = {0};
-    check(new ScrimInsetsFrameLayout(app, attrs) {
-      @Override
-      protected boolean fitSystemWindows(Rect insets) {
-        passes[0]++;
-        return super.fitSystemWindows(insets);
-      }
-    }, passes);
+    check(new ScrimInsetsFrameLayout(app, attrs));
   }
 
   @Test
   public void linearLayoutDrawsOverInsets() {
-    int[] passes = {0};
-    check(new ScrimInsetsLinearLayout(app, attrs) {
-      @Override
-      protected boolean fitSystemWindows(Rect insets) {
-        passes[0]++;
-        return super.fitSystemWindows(insets);
-      }
-    }, passes);
+    check(new ScrimInsetsLinearLayout(app, attrs));
   }
 }
