@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.FILE", msg);
+		intent.putExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.ERROR_MESSAGE", msg);
 		sendBroadcast(intent);
 	}
 

@@ -128,6 +128,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel request was handled in onStartCommand and is no download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     // Kept in a volatile field because onStartCommand compares cancel requests against it on the
     // main thread while this method runs on the worker thread.
     sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -233,6 +235,7 @@ public class FileDownloader extends IntentService {
         // error-broadcast path as network failures.
         if (unacceptableMimeTypes != null
           && HttpDownloader.hasContentType(connection, unacceptableMimeTypes)) {
+          connection.disconnect();
           throw new FileNotFoundException("Unacceptable content-type.");
         }
         HttpDownloader.saveToFile(connection, file, listener);
@@ -290,7 +293,7 @@ public class FileDownloader extends IntentService {
    * Per-download callback that broadcasts progress and tells the downloader whether to stop.
    */
   private final class ProgressListener implements HttpDownloader.DownloadProgressCallback {
-    boolean cancelled;
+    volatile boolean cancelled;
     private String sourceUrl;
     private long bytesDone;
 
@@ -322,9 +325,9 @@ public class FileDownloader extends IntentService {
   }
 
   /**
-   * Volatile because it is written on the worker thread and read on the main thread.
+   * Volatile because they are written on one thread and read on the other.
    */
   private volatile String sourceUrl;
   private volatile boolean cancelled;
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
 }

@@ -291,6 +291,7 @@ public class Html82591 extends AndromoActivity {
 
   @Override
   public void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
     // Saves WebView history for restoreState in onCreate.
     webView.saveState(state);
   }

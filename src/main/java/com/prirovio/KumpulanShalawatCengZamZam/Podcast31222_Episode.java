@@ -311,11 +311,11 @@ public class Podcast31222_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns "" without a playlist. Broadcast URIs are checked to be non-empty before comparison,
-     * so "" never matches.
+     * Returns "" without a playlist or a loaded track. Broadcast URIs are checked to be non-empty
+     * before comparison, so "" never matches.
      */
     private String getCurrentFileUri() {
-        if (playlist != null) {
+        if (playlist != null && playlist.getItem(trackIndex) != null) {
             return playlist.getItem(trackIndex).uri;
         } else {
             return "";

@@ -74,7 +74,7 @@ public class Podcast31222_PlaylistManager extends IntentService
 	/**
 	 * Returns the loaded playlist only when the file loaded without cancel or failure and is
 	 * fresh. Otherwise it returns null. On STALE, NOT_FOUND or ERROR_LOADING the status records
-	 * why. A cancel or FAILED state without an exception leaves the status untouched.
+	 * why, also for a FAILED state without an exception. A cancel leaves the status untouched.
 	 */
 	private Playlist loadPlaylist(String path, long maxAge)
 	{
@@ -110,6 +110,10 @@ public class Podcast31222_PlaylistManager extends IntentService
 						playlist = new Playlist(playlistFile, this);
 						setStatus (PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -210,8 +214,14 @@ public class Podcast31222_PlaylistManager extends IntentService
 					{
 						if (stream != null)
 						{
-							stream.flush();
-							stream.close();
+							try
+							{
+								stream.flush();
+							}
+							finally
+							{
+								stream.close();
+							}
 						}
 					}
 

@@ -193,6 +193,11 @@ public class AudioCacheTest {
   @Test
   public void cancelStopsRunningDownload() throws Exception {
     String uri = url("/slow.mp3");
+    // With no download running, a cancel is not taken for a download of its own.
+    app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+        .putExtra(FileDownloader.EXTRA_FROM_URI, uri));
+    Host.run();
+    assertEquals(new ArrayList<String>(), sent());
     AudioCacheService cache = Host.service(AudioCacheService.class);
     cache.startDownload(uri, false, false);
     // Started by hand, as Host.run would wait for the download to end.

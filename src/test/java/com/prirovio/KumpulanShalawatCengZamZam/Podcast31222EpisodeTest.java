@@ -202,6 +202,9 @@ public class Podcast31222EpisodeTest {
     controller.newIntent(new Intent(app, Podcast31222_Episode.class).putExtra("TRACK_INDEX", 1));
     assertEquals("Episode 2|2 of 2|last Easter|No description", text(R.id.title_text) + "|"
         + text(R.id.track_text) + "|" + text(R.id.date_text) + "|" + text(R.id.description_text));
+    // Without a track index the screen opens on no episode.
+    start(new Intent(app, Podcast31222_Episode.class));
+    assertEquals("", text(R.id.title_text));
   }
 
   @Test
