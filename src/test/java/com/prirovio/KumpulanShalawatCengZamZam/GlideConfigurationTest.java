@@ -3,11 +3,11 @@ package com.prirovio.KumpulanShalawatCengZamZam;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,16 +19,19 @@ public class GlideConfigurationTest {
 
   /** Does Glide's part: applies every module the manifest names to the builder. */
   @Test
-  public void manifestModulePrefersArgb8888() throws Exception {
+  public void manifestModulePrefersArgb8888() {
     Application app = RuntimeEnvironment.getApplication();
-    Bundle meta = app.getPackageManager()
-        .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-    f_2 builder = new f_2();
-    for (String key : meta.keySet()) {
-      if ("GlideModule".equals(meta.getString(key))) {
-        ((com.bumptech.glide.d.a) Class.forName(key).getDeclaredConstructor().newInstance()).a(builder);
+    DecodeFormat[] format = new DecodeFormat[1];
+    GlideBuilder builder = new GlideBuilder(app) {
+      @Override
+      public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+        format[0] = decodeFormat;
+        return super.setDecodeFormat(decodeFormat);
       }
+    };
+    for (GlideModule module : new ManifestParser(app).parse()) {
+      module.applyOptions(app, builder);
     }
-    assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
   }
 }
