@@ -1,22 +1,21 @@
 /*
- * Stand-in for the support library's MenuItemCompat under its short member names: a menu item's
- * spinner, shown as the item's action view.
+ * Stand-in for the support library's MenuItemCompat: a menu item's action view, such as a
+ * spinner shown in place of the item.
  */
 package android.support.v4.view;
 
 import android.view.MenuItem;
-
-import com.prirovio.KumpulanShalawatCengZamZam.R;
+import android.view.View;
 
 public class MenuItemCompat {
 
-  /** Stops the spinner: the item shows its icon or title again. */
-  public static void a(MenuItem item) {
-    item.setActionView(null);
+  /** Shows the view in place of the item; null shows the item's icon or title again. */
+  public static MenuItem setActionView(MenuItem item, View view) {
+    return item.setActionView(view);
   }
 
-  /** Starts the spinner in place of the item. */
-  public static void b(MenuItem item) {
-    item.setActionView(R.layout.refresh_progress);
+  /** Shows the layout in place of the item. */
+  public static MenuItem setActionView(MenuItem item, int resId) {
+    return item.setActionView(resId);
   }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar under its short member names: each one hands on
- * to the framework's android.app.ActionBar.
+ * Stand-in for the support library's ActionBar: each member hands on to
+ * the framework's android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -12,32 +12,32 @@ public class ActionBar {
   }
 
   /** Shows the bar. */
-  public void a() {
+  public void show() {
     bar.show();
   }
 
-  /** Shows the title. */
-  public void b() {
-    bar.setDisplayShowTitleEnabled(true);
+  /** Whether the title shows. */
+  public void setDisplayShowTitleEnabled(boolean showTitle) {
+    bar.setDisplayShowTitleEnabled(showTitle);
   }
 
   /** Whether the logo stands in for the icon. */
-  public void c(boolean useLogo) {
+  public void setDisplayUseLogoEnabled(boolean useLogo) {
     bar.setDisplayUseLogoEnabled(useLogo);
   }
 
   /** Whether Home shows as Up. */
-  public void a(boolean homeAsUp) {
+  public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
     bar.setDisplayHomeAsUpEnabled(homeAsUp);
   }
 
   /** Whether Home can be pressed. */
-  public void b(boolean enabled) {
+  public void setHomeButtonEnabled(boolean enabled) {
     bar.setHomeButtonEnabled(enabled);
   }
 
   /** Sets the title from a string resource. */
-  public void a(int titleResId) {
+  public void setTitle(int titleResId) {
     bar.setTitle(titleResId);
   }
 }

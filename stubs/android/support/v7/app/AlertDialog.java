@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's AlertDialog.Builder under its short member names, handing on
- * to android.app.AlertDialog.Builder.
+ * Stand-in for the support library's AlertDialog.Builder, handing on to
+ * android.app.AlertDialog.Builder.
  */
 package android.support.v7.app;
 
@@ -17,30 +17,28 @@ public class AlertDialog {
     }
 
     /** Sets the message. */
-    public Builder b(CharSequence message) {
+    public Builder setMessage(CharSequence message) {
       builder.setMessage(message);
       return this;
     }
 
-    /** Sets the positive (OK) button. */
-    public Builder a(DialogInterface.OnClickListener listener) {
-      builder.setPositiveButton(android.R.string.ok, listener);
+    public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+      builder.setPositiveButton(textId, listener);
       return this;
     }
 
-    /** Sets the negative (Cancel) button. */
-    public Builder b(DialogInterface.OnClickListener listener) {
-      builder.setNegativeButton(android.R.string.cancel, listener);
+    public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+      builder.setNegativeButton(textId, listener);
       return this;
     }
 
-    public Builder a(DialogInterface.OnCancelListener listener) {
+    public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
       builder.setOnCancelListener(listener);
       return this;
     }
 
     /** Creates the dialog. */
-    public android.app.AlertDialog a() {
+    public android.app.AlertDialog create() {
       return builder.create();
     }
   }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ListPreference under its short member names, wrapping the
- * framework's android.preference.ListPreference: a tap offers the entries in a dialog and stores
+ * Stand-in for the support library's ListPreference, wrapping the framework's
+ * android.preference.ListPreference: a tap offers the entries in a dialog and stores
  * the chosen entry's value.
  */
 package android.support.v7.preference;
@@ -12,7 +12,7 @@ public class ListPreference extends Preference {
   }
 
   /** The entry of the current value. */
-  public CharSequence f() {
+  public CharSequence getEntry() {
     return ((android.preference.ListPreference) preference).getEntry();
   }
 }

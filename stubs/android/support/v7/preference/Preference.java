@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's Preference under its short member names, wrapping a
- * framework android.preference.Preference.
+ * Stand-in for the support library's Preference, wrapping a framework
+ * android.preference.Preference.
  */
 package android.support.v7.preference;
 
@@ -20,7 +20,7 @@ public class Preference {
   }
 
   /** Sets the summary. */
-  public void a(CharSequence summary) {
+  public void setSummary(CharSequence summary) {
     preference.setSummary(summary);
   }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat under its short member names: an
- * android.app.Fragment showing its preference screen in a ListView that the framework's
+ * Stand-in for the support library's PreferenceFragmentCompat: an android.app.Fragment showing its preference screen in a ListView that the framework's
  * android.preference.PreferenceScreen binds.
  */
 package android.support.v7.preference;
@@ -17,15 +16,15 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends android.app.Fragment {
   /** The preference manager. */
-  protected d a_4;
+  protected PreferenceManager preferenceManager;
   /** The context preferences are built with. */
-  protected Context d_3;
+  protected Context styledContext;
   /** Whether a screen has been set. */
-  protected boolean b;
+  protected boolean havePrefs;
   /** Whether the view is ready for binding. */
-  protected boolean c_3;
+  protected boolean initDone;
   /** Message 1 binds the screen into the view. */
-  protected final Handler e = new Handler(Looper.getMainLooper()) {
+  protected final Handler handler = new Handler(Looper.getMainLooper()) {
     @Override
     public void handleMessage(Message msg) {
       if (msg.what == 1) {
@@ -37,14 +36,14 @@ public abstract class PreferenceFragmentCompat extends android.app.Fragment {
   private ListView list;
 
   /** Builds the preferences; called once the fragment is created. */
-  public abstract void a();
+  public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    d_3 = getActivity();
-    a_4 = new d(getActivity());
-    a();
+    styledContext = getActivity();
+    preferenceManager = new PreferenceManager(getActivity());
+    onCreatePreferences(savedInstanceState, null);
   }
 
   @Override
@@ -57,24 +56,25 @@ public abstract class PreferenceFragmentCompat extends android.app.Fragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    if (b) {
+    if (havePrefs) {
       bindPreferences();
     }
-    c_3 = true;
+    initDone = true;
   }
 
   /** The current preference screen. */
-  public PreferenceScreen b() {
-    return a_4.c;
+  public PreferenceScreen getPreferenceScreen() {
+    return preferenceManager.preferenceScreen;
   }
 
   /** Finds a preference of the current screen by key. */
-  public Preference a(CharSequence key) {
-    return a_4 != null && a_4.c != null ? a_4.c.b(key) : null;
+  public Preference findPreference(CharSequence key) {
+    return preferenceManager != null && preferenceManager.preferenceScreen != null
+        ? preferenceManager.preferenceScreen.findPreference(key) : null;
   }
 
   private void bindPreferences() {
-    PreferenceScreen screen = b();
+    PreferenceScreen screen = getPreferenceScreen();
     if (screen != null && list != null) {
       screen.screen.bind(list);
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's PreferenceScreen under its short member names, wrapping the
- * framework's android.preference.PreferenceScreen.
+ * Stand-in for the support library's PreferenceScreen, wrapping the framework's
+ * android.preference.PreferenceScreen.
  */
 package android.support.v7.preference;
 
@@ -13,12 +13,12 @@ public class PreferenceScreen extends Preference {
   }
 
   /** Finds a preference by key. */
-  public Preference b(CharSequence key) {
+  public Preference findPreference(CharSequence key) {
     return wrap(screen.findPreference(key));
   }
 
   /** Detaches the screen: its preferences are removed, each preparing for removal. */
-  public void l() {
+  public void onDetached() {
     screen.removeAll();
   }
 }

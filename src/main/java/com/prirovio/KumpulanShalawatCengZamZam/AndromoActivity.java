@@ -48,7 +48,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   protected void setToolbarTitle(int titleResId) {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(titleResId);
+      actionBar.setTitle(titleResId);
     }
     setTitle(titleResId);
   }
@@ -65,8 +65,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null && isParentReachable()) {
-      actionBar.a(true);
-      actionBar.b(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
     if (!getHandleCustomWindowColor()) {
       onToolbarSwatchReady(NO_SWATCH, NO_SWATCH);

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -88,7 +90,8 @@ public class Html82591 extends AndromoActivity {
    * Does nothing until onCreateOptionsMenu has captured the refresh item.
    */
   protected final void startRefreshAnimation() {
-    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+    if (refreshMenuItem != null)
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
   }
 
   @Override
@@ -327,9 +330,9 @@ public class Html82591 extends AndromoActivity {
       if (geolocationEnabled) {
         // Both fine and coarse location must be granted to allow the request immediately.
         // Otherwise the callback is kept until the permission result arrives.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html82591.this,
+        if ((ContextCompat.checkSelfPermission(Html82591.this,
           Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-          (android.support.v4.content.a_2.checkSelfPermission(Html82591.this,
+          (ContextCompat.checkSelfPermission(Html82591.this,
             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
           callback.invoke(origin, true, false);
         } else {
@@ -371,11 +374,11 @@ public class Html82591 extends AndromoActivity {
               };
 
             new android.support.v7.app.AlertDialog.Builder(Html82591.this)
-              .b(message)
-              .a(clickListener)
-              .b(clickListener)
-              .a(cancelListener)
-              .a().show();
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, clickListener)
+              .setNegativeButton(android.R.string.cancel, clickListener)
+              .setOnCancelListener(cancelListener)
+              .create().show();
           } else {
             ActivityCompat.requestPermissions(Html82591.this, locationPermissions, 1);
           }
@@ -401,7 +404,7 @@ public class Html82591 extends AndromoActivity {
     @Override
     public final void onPageFinished(WebView view, String url) {
       pageLoading = false;
-      if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+      if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
       // Writes cookies from this page load to storage.
       CookieSyncManager.getInstance().sync();
     }

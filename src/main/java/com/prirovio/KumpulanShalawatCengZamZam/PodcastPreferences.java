@@ -29,7 +29,7 @@ public class PodcastPreferences extends AppCompatActivity
 		PlayMode playMode = PlayMode.STREAM;
 		// Load SharedPreferences
 		SharedPreferences prefs =
-			android.support.v7.preference.d.a(context);
+			android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs != null)
 		{
 			// If found, return value.
@@ -52,7 +52,7 @@ public class PodcastPreferences extends AppCompatActivity
 			.replace(R.id.podcast_pref_content,
 				new PodcastPreferencesFragment()).commit();
 
-		toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		toolbar = this.findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
 			setSupportActionBar (toolbar);
@@ -61,12 +61,12 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.prirovio.KumpulanShalawatCengZamZam;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,44 +18,44 @@ public class PodcastPreferencesFragment extends
 	 * because onResume uses it without a null check.
 	 */
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		if (a_4 == null)
+		if (preferenceManager == null)
 		{
 			throw new RuntimeException(
 				"This should be called after super.onCreate.");
 		}
 
 		PreferenceScreen newScreen =
-			a_4.a(d_3,
-				b());
+			preferenceManager.inflateFromResource(styledContext,
+				R.xml.podcast_preferences, getPreferenceScreen());
 		boolean setScreen = false;
-		PreferenceScreen prevScreen = a_4.c;
+		PreferenceScreen prevScreen = preferenceManager.preferenceScreen;
 
 		if (newScreen != prevScreen)
 		{
 			if (prevScreen != null)
 			{
-				prevScreen.l();
+				prevScreen.onDetached();
 			}
-			a_4.c = newScreen;
+			preferenceManager.preferenceScreen = newScreen;
 			setScreen = true;
 		}
 
 		if (setScreen && newScreen != null)
 		{
-			b = true;
-			if (c_3)
+			havePrefs = true;
+			if (initDone)
 			{
-				if (!e.hasMessages(1))
+				if (!handler.hasMessages(1))
 				{
-					e.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(1).sendToTarget();
 				}
 			}
 		}
 
 		playModePreference = (ListPreference)
-			b().b("DEFAULT_PLAY_MODE");
+			getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -63,8 +64,8 @@ public class PodcastPreferencesFragment extends
 		super.onPause();
 
 		SharedPreferences prefs =
-			android.support.v7.preference.d
-				.a(getActivity());
+			android.support.v7.preference.PreferenceManager
+				.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
 		{
 			// Pairs with the registration in onResume, so no change callbacks arrive while paused.
@@ -79,11 +80,11 @@ public class PodcastPreferencesFragment extends
 
 		// Shows the current entry as the summary, since the listener is not registered until after
 		// this.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		SharedPreferences prefs =
-			android.support.v7.preference.d
-				.a(getActivity());
+			android.support.v7.preference.PreferenceManager
+				.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
 		{
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -93,13 +94,13 @@ public class PodcastPreferencesFragment extends
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 	{
-		Preference preference = this.a(key);
+		Preference preference = this.findPreference(key);
 
 		// Only list preferences get their summary refreshed. Other keys are ignored.
 		if (preference instanceof ListPreference)
 		{
 			ListPreference lp = (ListPreference)preference;
-			preference.a(lp.f());
+			preference.setSummary(lp.getEntry());
 		}
 	}
 }

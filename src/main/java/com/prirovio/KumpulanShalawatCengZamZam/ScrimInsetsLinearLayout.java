@@ -98,7 +98,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// children do not receive them.
 		insetsRect = new Rect (insets);
 		setWillNotDraw (insetDrawable == null);
-		android.support.v4.view.r.c (this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation (this);
 
 		return true;
 	}
