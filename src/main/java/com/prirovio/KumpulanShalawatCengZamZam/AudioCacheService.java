@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					// text/html is refused so that an error or login page is not saved as audio.
 					unacceptable.add("text/html");
 					intent.putStringArrayListExtra("com.prirovio.KumpulanShalawatCengZamZam.extra.UNACCEPTABLE_MIME_TYPES",
-							(ArrayList <String>)unacceptable);
+							unacceptable);
 					startService(intent);
 					return true;
 				}
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	saveCache(loadedFileName);
     	
 		if (cache != null) {
-			cache.setStatusListener((AudioCacheStore.StatusListener)null);
+			cache.setStatusListener(null);
 		}
 		cache = null;
     }

@@ -145,7 +145,7 @@ public class Html82591 extends AndromoActivity {
     // Must run before the CookieSyncManager.getInstance calls in onPause, onResume and
     // onPageFinished.
     CookieSyncManager.createInstance(this);
-    webView = (WebView)findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new PermissionChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
@@ -204,7 +204,7 @@ public class Html82591 extends AndromoActivity {
       webView.loadUrl(getString(R.string.Html82591_webview_content));
     }
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     ActivityUtils.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER);
   }
 

@@ -71,7 +71,7 @@ public class Podcast31222 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast31222_activity_title);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView)findViewById(R.id.episode_list);
+        ListView list = findViewById(R.id.episode_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -80,7 +80,7 @@ public class Podcast31222 extends AndromoActivity {
                 startActivity(intent);
             }
         });
-        ActivityUtils.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ActivityUtils.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // The receiver is registered before the manager is asked, so no answer is missed.
         playlistReceiver = new PlaylistReceiver();

@@ -289,7 +289,7 @@ public class Podcast31222_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -299,7 +299,7 @@ public class Podcast31222_Episode extends AndromoActivity {
      */
     private void setStatusState(CacheItem.CacheState state) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY) {
@@ -355,7 +355,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(time);
@@ -364,7 +364,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(time);
@@ -373,7 +373,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -383,7 +383,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
     private void setStatusText(String status) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(status);
@@ -470,10 +470,10 @@ public class Podcast31222_Episode extends AndromoActivity {
      */
     private void updatePlayButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsLayout == null) {
             buttonsLayout = findViewById(R.id.buttons);
@@ -771,12 +771,12 @@ public class Podcast31222_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleText = (TextView)findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(episodeTitle);
                 }
 
-                TextView trackText = (TextView)findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The label is 1-based. Index 0 of a 12-item playlist passes 1 and 12 to the
                     // x_of_y string.
@@ -791,7 +791,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateText = (TextView)findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (episodeDate != null && episodeDate.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(episodeDate);
@@ -803,7 +803,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView)findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (episodeDescription != null) {
                         descriptionText.setText(episodeDescription);
@@ -812,9 +812,9 @@ public class Podcast31222_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView)findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artistLabel = "";
                 if (artistLabel.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class Podcast31222_Episode extends AndromoActivity {
      * becomes the bar maximum; otherwise the position saved in the cache is shown.
      */
     private void updateProgressUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playlistActive = playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist());
@@ -992,33 +992,33 @@ public class Podcast31222_Episode extends AndromoActivity {
             this.textColor = textColor;
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             // SRC_IN tints the play and pause icons in the text color.
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
@@ -1166,12 +1166,12 @@ public class Podcast31222_Episode extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast31222_activity_title);
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playListener);
             registerForContextMenu(playButton);
         }
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
             registerForContextMenu(pauseButton);
@@ -1232,7 +1232,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                 loadTrack(trackNum);
             }
         }
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         ActivityUtils.loadContentAd(this, adContainer);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1718,11 +1718,11 @@ public class Podcast31222_Episode extends AndromoActivity {
         // The text color is passed on in every case.
         if (backgroundColor != 0xffffffff) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -1781,7 +1781,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                     boolean match = fromUri.equals(currentFile);
                     if (match) {
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);
@@ -2025,7 +2025,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                             int downloadProgress = FormatUtils.toProgressValue(progressBytes);
                             int downloadMax = FormatUtils.toProgressValue(totalBytes);
                             if (Podcast31222_Episode.this.downloadProgress == null) {
-                                Podcast31222_Episode.this.downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                                Podcast31222_Episode.this.downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (Podcast31222_Episode.this.downloadProgress != null) {
                                 Podcast31222_Episode.this.downloadProgress.setMax(downloadMax);
@@ -2053,7 +2053,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                         // Both cancel and error hide the download bar so no stale progress
                         // remains.
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);
@@ -2074,7 +2074,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                             setStatusState(CacheItem.CacheState.ERROR);
                         }
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);
