@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService {
   private final class ProgressListener implements HttpDownloader.DownloadProgressCallback {
     volatile boolean cancelled;
     private String sourceUrl;
-    private long bytesDone;
+    private long totalBytes;
 
     ProgressListener(String sourceUrl) {
       this.sourceUrl = sourceUrl;
@@ -311,7 +311,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, sourceUrl);
         intent.putExtra(EXTRA_PROGRESS_BYTES, receivedBytes);
-        intent.putExtra(EXTRA_TOTAL_BYTES, bytesDone);
+        intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         sendBroadcast(intent);
       }
       return cancelled;
@@ -319,8 +319,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     public final void addBytes(long bytes) {
-      // Running total of bytes added so far, sent as EXTRA_TOTAL_BYTES.
-      bytesDone += bytes;
+      // Sum of the lengths announced so far, sent as EXTRA_TOTAL_BYTES.
+      totalBytes += bytes;
     }
   }
 

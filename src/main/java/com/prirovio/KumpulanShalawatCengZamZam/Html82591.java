@@ -457,7 +457,7 @@ public class Html82591 extends AndromoActivity {
       boolean handled = false;
       String newUrl = null;
       String scheme = uri.getScheme();
-      String str = uri.toString();
+      String url = uri.toString();
 
       if (UriHelper.isAppUri(uri)) {
         if (!ExternalIntents.openAppUri(Html82591.this, uri)) {
@@ -500,12 +500,12 @@ public class Html82591 extends AndromoActivity {
         handled = true;
 
       } else if (openExternalLinks) {
-        Uri iUri = null;
+        Uri intentUri = null;
         try {
           // In external mode only URIs that do not open in the WebView leave the app.
           if (!UriHelper.opensInWebView(uri)) {
-            iUri = IntentUriBuilder.convert(uri);
-            newUrl = iUri.toString();
+            intentUri = IntentUriBuilder.convert(uri);
+            newUrl = intentUri.toString();
             try {
               ExternalIntents.openUrl(view.getContext(), newUrl);
             } catch (ActivityNotFoundException e) {
@@ -517,7 +517,7 @@ public class Html82591 extends AndromoActivity {
             lastUrl = newUrl;
             handled = true;
           } else {
-            lastUrl = str;
+            lastUrl = url;
             handled = false;
           }
         } catch (Exception e) {
@@ -528,11 +528,11 @@ public class Html82591 extends AndromoActivity {
               getApplicationContext(),
               getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.describe(uri))),
               Toast.LENGTH_SHORT).show();
-            lastUrl = str;
-          } else if (iUri != null) {
+            lastUrl = url;
+          } else if (intentUri != null) {
             Toast.makeText(
               getApplicationContext(),
-              getString(R.string.failed_to_open_url, UriHelper.describe(iUri)),
+              getString(R.string.failed_to_open_url, UriHelper.describe(intentUri)),
               Toast.LENGTH_SHORT).show();
             lastUrl = newUrl;
           } else {
@@ -540,15 +540,15 @@ public class Html82591 extends AndromoActivity {
               getApplicationContext(),
               getString(R.string.failed_to_open_url, UriHelper.describe(uri)),
               Toast.LENGTH_SHORT).show();
-            lastUrl = str;
+            lastUrl = url;
           }
           handled = true;
         }
 
-      } else if ("file:///android_asset/webkit/".equals(str)) {
+      } else if ("file:///android_asset/webkit/".equals(url)) {
         handled = false;
 
-      } else if ("about:blank".equalsIgnoreCase(str)) {
+      } else if ("about:blank".equalsIgnoreCase(url)) {
         // some times what was the last url is blank, so try to use the lastUrl
         Uri last = Uri.parse(lastUrl);
         // If lastUrl has a special scheme it is dispatched again, e.g. "tel:123" reopens the
@@ -567,7 +567,7 @@ public class Html82591 extends AndromoActivity {
         handled = true;
 
       } else {
-        lastUrl = str;
+        lastUrl = url;
         handled = false;
       }
 

@@ -166,7 +166,7 @@ public class Podcast31222_Episode extends AndromoActivity {
 
         // Clearing the reference makes every null check in this class skip service calls until the
         // next connection.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -213,7 +213,7 @@ public class Podcast31222_Episode extends AndromoActivity {
             }
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheService = null;
         }
@@ -2015,30 +2015,30 @@ public class Podcast31222_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the bytes received so
                         // far are shown and the progress bar is left untouched.
                         if (totalBytes > 0) {
-                            String statusText = FormatUtils.formatProgress(context,
+                            String progressText = FormatUtils.formatProgress(context,
                                     progressBytes, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
-                            setStatusText(statusText);
+                            setStatusText(progressText);
                             // Progress and total go through the same conversion before reaching
                             // the int-based ProgressBar. The bar hides itself once progress
                             // reaches the maximum.
-                            int downloadProgress = FormatUtils.toProgressValue(progressBytes);
-                            int downloadMax = FormatUtils.toProgressValue(totalBytes);
-                            if (Podcast31222_Episode.this.downloadProgress == null) {
-                                Podcast31222_Episode.this.downloadProgress = findViewById(R.id.download_progress);
+                            int progress = FormatUtils.toProgressValue(progressBytes);
+                            int max = FormatUtils.toProgressValue(totalBytes);
+                            if (downloadProgress == null) {
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
-                            if (Podcast31222_Episode.this.downloadProgress != null) {
-                                Podcast31222_Episode.this.downloadProgress.setMax(downloadMax);
-                                Podcast31222_Episode.this.downloadProgress.setProgress(downloadProgress);
-                                boolean complete = downloadProgress >= downloadMax;
+                            if (downloadProgress != null) {
+                                downloadProgress.setMax(max);
+                                downloadProgress.setProgress(progress);
+                                boolean complete = progress >= max;
                                 int visibility = complete ? View.GONE : View.VISIBLE;
-                                Podcast31222_Episode.this.downloadProgress.setVisibility(visibility);
+                                downloadProgress.setVisibility(visibility);
                             }
                         } else {
-                            String statusText = FormatUtils.formatSize(context,
+                            String sizeText = FormatUtils.formatSize(context,
                                     progressBytes,
                                     context.getString(R.string.downloading_x_bytesize));
-                            setStatusText(statusText);
+                            setStatusText(sizeText);
                         }
                         updateMenuItems();
                     }

@@ -437,31 +437,31 @@ public class Podcast31222_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							// Broadcast an intent to update activities.
-							Intent show_intent = new Intent();
-							show_intent.setAction(
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(
 								"com.prirovio.KumpulanShalawatCengZamZam.Podcast31222.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							show_intent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers calling
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
-							show_intent.putExtra(
+							loadedIntent.putExtra(
 								"com.prirovio.KumpulanShalawatCengZamZam.PlaylistManager.extra.FILENAME", path);
-							sendBroadcast(show_intent);
+							sendBroadcast(loadedIntent);
 						}
 					}
 					else
 					{
 						// The STATUS extra tells receivers whether the file was stale, missing or
 						// unreadable.
-						Intent intent_no = new Intent();
-						intent_no.setAction(
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(
 							"com.prirovio.KumpulanShalawatCengZamZam.Podcast31222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent_no.addCategory(Intent.CATEGORY_DEFAULT);
-						intent_no.putExtra(
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra(
 							"com.prirovio.KumpulanShalawatCengZamZam.PlaylistManager.extra.STATUS", status.name());
-						intent_no.putExtra(
+						notLoadedIntent.putExtra(
 							"com.prirovio.KumpulanShalawatCengZamZam.PlaylistManager.extra.FILENAME", path);
-						sendBroadcast(intent_no);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -524,7 +524,7 @@ public class Podcast31222_PlaylistManager extends IntentService
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions =
 									r.getStringArray(descriptionsResId);
-								String[] trackTypeArr =
+								String[] trackTypes =
 									r.getStringArray(trackTypesResId);
 
 								// Carries the header fields over so the expanded playlist keeps
@@ -535,7 +535,7 @@ public class Podcast31222_PlaylistManager extends IntentService
 								expander.image = current.image;
 
 								playlist = expander.expand(
-									files, titles, descriptions, trackTypeArr).toPlaylist();
+									files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -555,15 +555,15 @@ public class Podcast31222_PlaylistManager extends IntentService
 						// Broadcast an intent to update activities.
 						if (playlist != null)
 						{
-							Intent intent_expanded = new Intent();
-							intent_expanded.setAction(
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(
 								"com.prirovio.KumpulanShalawatCengZamZam.Podcast31222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent_expanded.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent_expanded.putExtra(
+							expandedIntent.putExtra(
 								"com.prirovio.KumpulanShalawatCengZamZam.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-							sendBroadcast(intent_expanded);
+							sendBroadcast(expandedIntent);
 						}
 
 						// Save the expanded playlist if requested.
