@@ -20,7 +20,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
   private static final String TAG = "AndromoActivity";
 
   /** Colour value meaning "no swatch": the theme's colours stay. */
-  private static final int NO_SWATCH = 0xffffffff;
+  protected static final int NO_SWATCH = 0xffffffff;
 
   protected abstract String getActivityTitleForAnalytics();
 

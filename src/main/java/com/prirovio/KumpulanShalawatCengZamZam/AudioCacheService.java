@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * getting broadcasts sent by other apps. Older versions use the two-argument form.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-    	if (Build.VERSION.SDK_INT >= 33) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
     		registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     	}
     	else {

@@ -471,25 +471,29 @@ public class Html82591 extends AndromoActivity {
 
       } else if ("tel".equals(scheme)) {
         launchIntent(Intent.ACTION_DIAL,
-          IntentUriBuilder.build(uri, IntentUriBuilder.BASE_FLAGS | 0x38),
+          IntentUriBuilder.build(uri, IntentUriBuilder.BASE_FLAGS | IntentUriBuilder.LOWER_SCHEME
+            | IntentUriBuilder.NO_SPACES | IntentUriBuilder.NO_FRAGMENT),
           R.string.dialer_not_available);
         handled = true;
 
       } else if ("mailto".equals(scheme)) {
         launchIntent(Intent.ACTION_VIEW,
-          IntentUriBuilder.build(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20),
+          IntentUriBuilder.build(uri, IntentUriBuilder.BASE_FLAGS | IntentUriBuilder.LOWER_SCHEME
+            | IntentUriBuilder.NO_FRAGMENT),
           R.string.no_email_clients_configured);
         handled = true;
 
       } else if ("geo".equals(scheme)) {
         launchIntent(Intent.ACTION_VIEW,
-          IntentUriBuilder.build(uri, IntentUriBuilder.BASE_FLAGS | 8 | 0x20),
+          IntentUriBuilder.build(uri, IntentUriBuilder.BASE_FLAGS | IntentUriBuilder.LOWER_SCHEME
+            | IntentUriBuilder.NO_FRAGMENT),
           R.string.no_app_found_to_open_map_location);
         handled = true;
 
       } else if ("market".equals(scheme)) {
         launchIntent(Intent.ACTION_VIEW,
-          IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | 0x38),
+          IntentUriBuilder.build(uri, IntentUriBuilder.MARKET_FLAGS | IntentUriBuilder.LOWER_SCHEME
+            | IntentUriBuilder.NO_SPACES | IntentUriBuilder.NO_FRAGMENT),
           R.string.no_app_found_to_open_market_link);
         handled = true;
 

@@ -13,11 +13,11 @@ public class IntentUriBuilder {
   /** Writes an opaque link "scheme:rest" in hierarchical form "scheme://rest". */
   private static final int HIERARCHICAL = 0x02;
   /** Lower-cases the scheme, as intent filters match it case-sensitively. */
-  private static final int LOWER_SCHEME = 0x08;
+  public static final int LOWER_SCHEME = 0x08;
   /** Removes white space (also written %20) inside the link; for links without free text. */
-  private static final int NO_SPACES = 0x10;
+  public static final int NO_SPACES = 0x10;
   /** Drops the #fragment. */
-  private static final int NO_FRAGMENT = 0x20;
+  public static final int NO_FRAGMENT = 0x20;
 
   /** Steps for every link handed to another app. */
   public static final int BASE_FLAGS = TRIM;

@@ -981,8 +981,8 @@ public class Podcast31222_Episode extends AndromoActivity {
     }
 
     private void applyTextColor(int textColor) {
-        // -1 means: take the text color from the toolbar theme
-        if (textColor == 0xffffffff) {
+        // NO_SWATCH means: take the text color from the toolbar theme
+        if (textColor == NO_SWATCH) {
             int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 // If the theme attribute does not resolve, the previous textColor is kept.
@@ -1236,9 +1236,9 @@ public class Podcast31222_Episode extends AndromoActivity {
         ActivityUtils.loadContentAd(this, adContainer);
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        // 0xffffffff is -1, which makes applyTextColor take the toolbar theme's text color until
+        // NO_SWATCH makes applyTextColor take the toolbar theme's text color until
         // onToolbarSwatchReady supplies one.
-        applyTextColor(0xffffffff);
+        applyTextColor(NO_SWATCH);
     }
 
     @Override
@@ -1714,9 +1714,9 @@ public class Podcast31222_Episode extends AndromoActivity {
     
     @Override
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
-        // A background of -1 means no swatch color, so the layout backgrounds keep their defaults.
-        // The text color is passed on in every case.
-        if (backgroundColor != 0xffffffff) {
+        // A background of NO_SWATCH means no swatch color, so the layout backgrounds keep their
+        // defaults. The text color is passed on in every case.
+        if (backgroundColor != NO_SWATCH) {
             toolbarColor = backgroundColor;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
