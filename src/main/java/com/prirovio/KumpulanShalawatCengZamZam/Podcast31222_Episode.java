@@ -412,10 +412,9 @@ public class Podcast31222_Episode extends AndromoActivity {
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -427,9 +426,8 @@ public class Podcast31222_Episode extends AndromoActivity {
     private void stopBlinking() {
         if (blinkTimer != null) {
             if (statusText != null) {
-                BlinkTimer timer = blinkTimer;
-                timer.handler.removeCallbacks(timer.task);
-                timer.running = false;
+                blinkTimer.handler.removeCallbacks(blinkTimer.task);
+                blinkTimer.running = false;
                 statusText.setVisibility(View.VISIBLE);
             }
         }
@@ -688,7 +686,7 @@ public class Podcast31222_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isNetworkTrack = currentItem != null && currentItem.isRemote() ? true : false;
+            boolean isNetworkTrack = currentItem != null && currentItem.isRemote();
             boolean isCached = isNetworkTrack && audioCacheService.isCached(fileUri);
 
             if (downloadItem != null) {
@@ -1250,7 +1248,7 @@ public class Podcast31222_Episode extends AndromoActivity {
             // Without a bound cache service or a playlist, the menu shows only its header.
             if (audioCacheService != null && playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                boolean isNetworkTrack = currentItem != null && currentItem.isRemote() ? true : false;
+                boolean isNetworkTrack = currentItem != null && currentItem.isRemote();
                 boolean isCached = isNetworkTrack && audioCacheService.isCached(getCurrentFileUri());
 
                 // Remote, uncached items get download, cancel and stream entries. Local or cached
@@ -1441,9 +1439,9 @@ public class Podcast31222_Episode extends AndromoActivity {
                         String epAuthor = currentItem.author;
                         String epAuthorEmail = currentItem.authorEmail;
                         String episodeDate = currentItem.pubDate;
-                        boolean hasAuthor = epAuthor != null && epAuthor.length() > 0 ? true : false;
-                        boolean hasAuthorEmail = epAuthorEmail != null && epAuthorEmail.length() > 0 ? true : false;
-                        boolean hasDate = episodeDate != null && episodeDate.length() > 0 ? true : false;
+                        boolean hasAuthor = epAuthor != null && epAuthor.length() > 0;
+                        boolean hasAuthorEmail = epAuthorEmail != null && epAuthorEmail.length() > 0;
+                        boolean hasDate = episodeDate != null && episodeDate.length() > 0;
                         if (hasAuthor || hasAuthorEmail || hasDate) {
                             sendText = sendText + " (";
                             if (hasAuthor) {
@@ -1956,8 +1954,7 @@ public class Podcast31222_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateText);
-                    if (playerState == AudioService.PlayerState.Playing) {
+                    if (state == AudioService.PlayerState.Playing) {
                         // The goto-track menu item can only change once playback actually runs on
                         // a track, so it is refreshed on Playing only.
                         updateGotoItem();

@@ -420,10 +420,9 @@ public class Podcast31222_PlaylistManager extends IntentService
 					// A cancel can arrive through the flag, the file state, or an expander left
 					// from an earlier EXPAND. Any of them reports CANCELLED_LOADING even if a
 					// playlist was loaded.
-					boolean isCancelled = cancelled;
 					// Ensure that the playlist is still being
 					// loaded and has not been stopped.
-					if (isCancelled ||
+					if (cancelled ||
 						(playlistFile != null && playlistFile.isCancelled()) ||
 						(expander != null && expander.isCancelled()))
 					{
