@@ -40,11 +40,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle)
 	{
 		TypedArray a = context.obtainStyledAttributes (attrs,
-			Styleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+			R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		// The TypedArray must not be used after recycle().
 		if (a != null)
 		{
-			insetDrawable = a.getDrawable (0);
+			insetDrawable = a.getDrawable (R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			a.recycle();
 
 			// Drawing stays off until fitSystemWindows supplies insets and a drawable exists.

@@ -42,10 +42,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Reads the same styleable as ScrimInsetsFrameLayout, so both layouts accept the same
 		// attribute.
 		TypedArray a = context.obtainStyledAttributes (attrs,
-			Styleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+			R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a != null)
 		{
-			insetDrawable = a.getDrawable (0);
+			insetDrawable = a.getDrawable (R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			a.recycle();
 
 			// Drawing stays off until fitSystemWindows supplies insets and a drawable exists.
