@@ -1,6 +1,7 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat: an android.app.Fragment showing its preference screen in a ListView that the framework's
- * android.preference.PreferenceScreen binds.
+ * Stand-in for the support library's PreferenceFragmentCompat: an android.app.Fragment showing
+ * its preference screen in a ListView that the framework's android.preference.PreferenceScreen
+ * binds.
  */
 package android.support.v7.preference;
 
